@@ -1,0 +1,10 @@
+package com.sytevel.reader
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Suspends until the animation ends, so it must run in a coroutine.
+ */
+private suspend fun scrollToTop(listState: LazyListState) {
+    listState.animateScrollToItem(0)
+}

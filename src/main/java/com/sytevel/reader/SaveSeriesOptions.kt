@@ -1,0 +1,30 @@
+package com.sytevel.reader
+
+import com.sytevel.reader.api.MangaSeries
+import com.sytevel.reader.api.YataApiClient
+import com.sytevel.reader.i18n.YataStrings
+
+suspend fun saveSeriesOptions(
+    client: YataApiClient,
+    token: String,
+    series: MangaSeries,
+    onSeriesUpdated: () -> Unit,
+    strings: YataStrings,
+    keepAll: androidx.compose.runtime.MutableState<Boolean>,
+    downloadAll: androidx.compose.runtime.MutableState<Boolean>,
+    localStatus: androidx.compose.runtime.MutableState<String>
+) {
+    try {
+        // The start chapter is resent unchanged from series; only the two toggles vary.
+        client.updateSeriesOptions(
+            token = token,
+            id = series.id,
+            keepAll = keepAll.value,
+            downloadAll = downloadAll.value,
+            startChapterNumber = series.startChapter
+        )
+        onSeriesUpdated()
+    } catch (e: Exception) {
+        localStatus.value = String.format(strings.cantSaveOptionOffline, cleanError(e))
+    }
+}

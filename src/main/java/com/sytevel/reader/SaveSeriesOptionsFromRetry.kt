@@ -1,0 +1,33 @@
+package com.sytevel.reader
+
+import com.sytevel.reader.api.MangaSeries
+import com.sytevel.reader.api.YataApiClient
+import com.sytevel.reader.i18n.YataStrings
+
+suspend fun saveSeriesOptionsFromRetry(
+    client: YataApiClient,
+    token: String,
+    series: MangaSeries,
+    onSeriesUpdated: () -> Unit,
+    strings: YataStrings,
+    keepAll: androidx.compose.runtime.MutableState<Boolean>,
+    downloadAll: androidx.compose.runtime.MutableState<Boolean>,
+    localStatus: androidx.compose.runtime.MutableState<String>
+) {
+    try {
+        // Sends the same request as saveSeriesOptions, reading the toggles' current values at call
+        // time.
+        client.updateSeriesOptions(
+            token = token,
+            id = series.id,
+            keepAll = keepAll.value,
+            downloadAll = downloadAll.value,
+            startChapterNumber = series.startChapter
+        )
+        // Reached only when updateSeries options returned without throwing; any exception skips
+        // it.
+        onSeriesUpdated()
+    } catch (e: Exception) {
+        localStatus.value = String.format(strings.cantSaveOptionOffline, cleanError(e))
+    }
+}

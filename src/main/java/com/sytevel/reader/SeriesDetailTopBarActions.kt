@@ -1,0 +1,46 @@
+package com.sytevel.reader
+
+import com.sytevel.reader.api.MangaSeries
+import com.sytevel.reader.api.YataApiClient
+import com.sytevel.reader.data.OfflineMangaStore
+import com.sytevel.reader.i18n.YataStrings
+import kotlinx.coroutines.launch
+
+/**
+ * Each tap starts a separate coroutine in scope, so quick repeated taps can send overlapping
+ * update or delete requests.
+ */
+class SeriesDetailTopBarActions(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val strings: YataStrings,
+    private val client: YataApiClient,
+    private val token: String,
+    private val series: MangaSeries,
+    private val store: OfflineMangaStore,
+    private val onSeriesUpdated: () -> Unit,
+    private val onSeriesDeleted: () -> Unit,
+    private val localStatus: androidx.compose.runtime.MutableState<String>
+) {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
+        androidx.compose.material3.IconButton(
+            onClick = {
+                scope.launch {
+                    updateSeries(strings, client, token, series, store, onSeriesUpdated, localStatus)
+                }
+            },
+            content = `ComposableSingletons$MainActivityKt`.lambda_21
+        )
+
+        androidx.compose.material3.IconButton(
+            onClick = {
+                scope.launch {
+                    // Runs in scope, not the composition, so it continues if this bar leaves the
+                    // screen and stops if scope is cancelled.
+                    deleteSeries(client, token, series, store, onSeriesDeleted, strings, localStatus)
+                }
+            },
+            content = `ComposableSingletons$MainActivityKt`.lambda_22
+        )
+    }
+}
