@@ -35,7 +35,7 @@ internal suspend fun advanceReadingEpisode(
                 apiClient = apiClient,
                 token = token,
                 series = freshSeries,
-                onMessage = { message -> syncBanner.value = message }
+                onProgress = { message -> syncBanner.value = message }
             )
         } catch (e: Exception) {
             // Sync errors only clear the banner

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Label for the auth submit button. The mode strings match the ones AuthSubmit switches on.
  */
-private class AuthButtonLabel(
+internal class AuthButtonLabel(
     private val isLoading: MutableState<Boolean>,
     private val mode: MutableState<String>,
 ) {

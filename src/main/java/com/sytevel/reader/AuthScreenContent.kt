@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  * "login", "register" or "verify". Any other value is handled like "verify" by the button label
  * and the links row, but still shows the password field.
  */
-private class AuthScreenContent(
+internal class AuthScreenContent(
     private val strings: YataStrings,
     private val scope: CoroutineScope,
     private val client: YataApiClient,
@@ -58,9 +58,9 @@ private class AuthScreenContent(
     private val isPasswordVisible: MutableState<Boolean>,
     private val verifyCode: MutableState<String>,
     private val isLoading: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
 @Composable
-    override operator fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -164,11 +164,9 @@ private class AuthScreenContent(
                             // Clears the old message first so a stale result is not shown beside
                             // the new one.
                             statusMessage.value = null
-                            // The password field is hidden in verify mode, so this sends whatever
-                            // password was left from an earlier mode, or an empty string.
                             // isLoading is not touched on this path, so the button stays enabled
                             // while the request runs.
-                            val success = client.verifyEmail(email.value, password.value, verifyCode.value)
+                            val success = runCatching { client.verifyEmail(email.value, verifyCode.value) }.isSuccess
                             if (success) {
                                 statusMessage.value = strings.verificationComplete
                                 isError.value = false
@@ -200,21 +198,7 @@ private class AuthScreenContent(
             ) {
                 // While loading, the spinner replaces the label entirely, so the mode text is not
                 // visible.
-                if (isLoading.value) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(20.dp),
-                        color = Color.White,
-                        strokeWidth = 2.dp
-                    )
-                } else {
-                    Text(
-                        text = when (mode.value) {
-                            "login" -> "Sign In"
-                            "register" -> "Create Account"
-                            else -> "Verify Email"
-                        }
-                    )
-                }
+                with(AuthButtonLabel(isLoading, mode)) { Content() }
             }
 
             Spacer(Modifier.height(12.dp))
@@ -252,7 +236,7 @@ private class AuthScreenContent(
                         // Resend code
                         TextButton(onClick = {
                             scope.launch {
-                                client.resendVerification(email.value)
+                                client.resendCode(email.value)
                                 // The message is set once the call returns, whatever it returns.
                                 // This link sets neither isLoading nor the mode.
                                 statusMessage.value = "Verification code sent"

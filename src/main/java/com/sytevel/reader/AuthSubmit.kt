@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.sytevel.reader.api.YataApiClient
 import kotlinx.coroutines.CoroutineScope
 
-private class AuthSubmit(
+internal class AuthSubmit(
     private val apiClient: YataApiClient,
     private val onAuthenticated: (email: String, token: String) -> Unit,
     private val isLoading: MutableState<Boolean>,
@@ -16,12 +16,12 @@ private class AuthSubmit(
     private val verifyCode: MutableState<String>,
 ) {
     /**
-     * The login and verifyEmail results must be an (email, token) pair. Any other shape throws
+     * The login and verifyEmail results must be a (token, email) pair. Any other shape throws
      * ClassCastException, which the general Exception branch below catches.
      */
     @Suppress("UNCHECKED_CAST")
     private fun deliver(result: Any) {
-        val (e, t) = result as Pair<String, String>
+        val (t, e) = result as Pair<String, String>
         onAuthenticated(e, t)
     }
 
@@ -50,11 +50,11 @@ private class AuthSubmit(
                 statusMessage.value = "Please enter the 6-digit verification code sent to your email."
             } else {
                 isError.value = true
-                statusMessage.value = e.cleanError()
+                statusMessage.value = cleanError(e)
             }
         } catch (e: Exception) {
             isError.value = true
-            statusMessage.value = e.cleanError()
+            statusMessage.value = cleanError(e)
         } finally {
             // Runs after success and after every failure, including an unknown mode, so the
             // spinner always stops.

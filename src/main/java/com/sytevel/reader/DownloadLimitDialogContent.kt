@@ -23,7 +23,7 @@ import com.sytevel.reader.data.OfflineMangaStore
  * Rewarded-ad button for the download-limit dialog. When canWatch is false, no ad is requested and
  * reason is shown instead.
  */
-private class DownloadLimitDialogContent(
+internal class DownloadLimitDialogContent(
     private val canWatch: Boolean,
     private val reason: String,
     private val activity: Activity,

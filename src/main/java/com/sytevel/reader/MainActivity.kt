@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         // Initialize billing and wire verification callback
         YataBillingManager.initialize(
             context = applicationContext,
-            onVerified = { productId, orderId, purchaseToken ->
+            onPurchaseSuccess = { productId, orderId, purchaseToken ->
                 val token = offlineStore.getSessionToken()
                 if (token.isNotEmpty()) {
                     // This coroutine is tied to the activity lifecycle and is cancelled if the
@@ -72,10 +72,10 @@ class MainActivity : ComponentActivity() {
                             // Update cached tier state immediately
                             offlineStore.updateTierInfo(
                                 tier = tierInfo.tier,
-                                isPro = tierInfo.isPro,
-                                hasAds = tierInfo.hasAds,
+                                isProUser = tierInfo.isPro,
+                                adsEnabled = tierInfo.hasAds,
                                 expiresAt = tierInfo.expiresAt,
-                                daysLeft = tierInfo.daysRemaining,
+                                daysRemaining = tierInfo.daysRemaining,
                             )
                         } catch (_: Exception) {
                             // Verification failures are ignored
@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             },
-            onError = { message ->
+            onPurchaseError = { message ->
                 android.util.Log.w("MainActivity", "Billing purchase error: $message")
             },
         )

@@ -47,9 +47,9 @@ internal fun MembershipCardContent(
                 // Any tier other than "pro" or "trial" (including unknown ones) falls back to the
                 // free text, with 10 as its format argument.
                 Text(
-                    text = when (store.userTier) {
+                    text = when (store.getUserTier()) {
                         "pro" -> strings.tierProUnlimited
-                        "trial" -> String.format(strings.tierTrialDaysLeft, store.tierDaysRemaining)
+                        "trial" -> String.format(strings.tierTrialDaysLeft, store.getTierDaysRemaining())
                         else -> String.format(strings.tierFreeLimit, 10)
                     },
                     color = YataTextSecondary,
@@ -60,14 +60,14 @@ internal fun MembershipCardContent(
             // the FREE styling.
             Surface(
                 shape = RoundedCornerShape(6.dp),
-                color = when (store.userTier) {
+                color = when (store.getUserTier()) {
                     "pro" -> YataCrimson
                     "trial" -> YataGold.copy(alpha = 0.25f)
                     else -> Color(0xFF334155)
                 }
             ) {
                 Text(
-                    when (store.userTier) {
+                    when (store.getUserTier()) {
                         "pro" -> "PRO"
                         "trial" -> "TRIAL"
                         else -> "FREE"

@@ -52,7 +52,7 @@ internal fun ColumnScope.NextEpisodeCardContent(
     token: String,
     series: MangaSeries,
     downloadingEpId: MutableState<String?>,
-    localStatus: MutableState<String?>
+    localStatus: MutableState<String>
 ) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),

@@ -14,7 +14,7 @@ import com.sytevel.reader.i18n.YataStrings
 import java.util.Locale
 
 @Composable
-private fun OfflineChapterPageProgressText(strings: YataStrings, curPage: Int, totalItems: Int) {
+internal fun OfflineChapterPageProgressText(strings: YataStrings, curPage: Int, totalItems: Int) {
     // pageProgressFormat must take two integers, curPage then totalItems, e.g. "%d / %d" gives "3
     // / 20". Mismatched specifiers throw at runtime.
     Text(

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Suspends until the animation ends, so it must run in a coroutine.
  */
-private suspend fun scrollToTop(listState: LazyListState) {
+internal suspend fun scrollToTop(listState: LazyListState) {
     listState.animateScrollToItem(0)
 }

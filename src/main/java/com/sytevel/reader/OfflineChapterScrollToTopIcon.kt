@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.sytevel.reader.i18n.YataStrings
 
 @Composable
-private fun OfflineChapterScrollToTopIcon(strings: YataStrings) {
+internal fun OfflineChapterScrollToTopIcon(strings: YataStrings) {
     // The localized description is this button's only label for screen readers.
     Icon(
         Icons.Default.KeyboardArrowUp,

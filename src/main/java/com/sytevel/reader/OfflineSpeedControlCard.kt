@@ -19,7 +19,7 @@ import com.sytevel.reader.data.OfflineMangaStore
  * AnimatedVisibility content.
  */
 @Composable
-private fun AnimatedVisibilityScope.OfflineSpeedControlCard(
+internal fun AnimatedVisibilityScope.OfflineSpeedControlCard(
     scrollSpeed: MutableFloatState,
     showSpeedControl: MutableState<Boolean>,
     store: OfflineMangaStore
@@ -33,10 +33,10 @@ private fun AnimatedVisibilityScope.OfflineSpeedControlCard(
     ) {
         // The state holders themselves are passed, not their values, so the content can change the
         // speed and hide the control, and this card recomposes with them.
-        OfflineSpeedControlContent(
+        SpeedControlContent(
             scrollSpeed = scrollSpeed,
             showSpeedControl = showSpeedControl,
             store = store
-        )
+        ).invoke(this)
     }
 }

@@ -16,7 +16,7 @@ import java.util.Locale
  * "1,5x".
  */
 @Composable
-private fun OfflineSpeedPresetText(preset: Float, isSelected: Boolean) {
+internal fun OfflineSpeedPresetText(preset: Float, isSelected: Boolean) {
     Text(
         text = String.format(Locale.US, "%.1fx", preset),
         color = if (isSelected) Color.Black else YataTextSecondary,

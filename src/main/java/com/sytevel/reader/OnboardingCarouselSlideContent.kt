@@ -45,7 +45,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.sytevel.reader.i18n.YataStrings
 
 @Composable
-private fun OnboardingCarouselDialog(
+internal fun OnboardingCarouselDialog(
     slides: List<Triple<String, String, String>>,
     onDismiss: () -> Unit,
     S: YataStrings,

@@ -18,10 +18,10 @@ suspend fun saveSeriesOptions(
         // The start chapter is resent unchanged from series; only the two toggles vary.
         client.updateSeriesOptions(
             token = token,
-            id = series.id,
-            keepAll = keepAll.value,
+            seriesId = series.id,
+            keepAllEpisodes = keepAll.value,
             downloadAll = downloadAll.value,
-            startChapterNumber = series.startChapter
+            startChapter = series.startChapter
         )
         onSeriesUpdated()
     } catch (e: Exception) {

@@ -19,10 +19,10 @@ suspend fun saveSeriesOptionsFromRetry(
         // time.
         client.updateSeriesOptions(
             token = token,
-            id = series.id,
-            keepAll = keepAll.value,
+            seriesId = series.id,
+            keepAllEpisodes = keepAll.value,
             downloadAll = downloadAll.value,
-            startChapterNumber = series.startChapter
+            startChapter = series.startChapter
         )
         // Reached only when updateSeries options returned without throwing; any exception skips
         // it.

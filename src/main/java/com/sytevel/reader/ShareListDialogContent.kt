@@ -32,7 +32,7 @@ import com.sytevel.reader.api.MangaSeries
 /** Content of the "Share my reading list" dialog: select-all, the series rows, and the
  * share actions. */
 @Composable
-private fun ColumnScope.ShareListDialogContent(
+internal fun ColumnScope.ShareListDialogContent(
     series: List<MangaSeries>,
     chosen: List<MangaSeries>,
     selected: MutableState<Set<String>>,
@@ -59,7 +59,7 @@ private fun ColumnScope.ShareListDialogContent(
             TextButton(onClick = {
                 selected.value = if (chosen.size == series.size) emptySet()
                 else series.map { it.id }.toSet()
-            }) { shareSelectAllLabel(chosen, series) }
+            }) { with(SelectAllTextContent(chosen, series)) { invoke() } }
         }
         // The list's height is capped at 300dp.
         LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {

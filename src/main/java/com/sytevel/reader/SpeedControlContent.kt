@@ -43,13 +43,13 @@ import kotlin.math.roundToInt
  * Panel body for the auto-scroll speed. Every control writes the new speed to scrollSpeed first
  * and then persists that same value through store, so the UI and saved setting stay equal.
  */
-private class SpeedControlContent(
+internal class SpeedControlContent(
     private val scrollSpeed: MutableFloatState,
     private val showSpeedControl: MutableState<Boolean>,
     private val store: OfflineMangaStore,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(14.dp)) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -208,7 +208,7 @@ private class SpeedControlContent(
                                 if (isNearest) YataGold else Color.Gray.copy(alpha = 0.3f),
                             ),
                     ) {
-                        SpeedOptionContent(v = v, isNearest = isNearest)
+                        OfflineSpeedPresetText(preset = v, isSelected = isNearest)
                     }
                 }
             }

@@ -13,7 +13,8 @@ data class MangaSeries(
     val episodes: List<EpisodeItem>,
     val contentType: String = "manga",
     val createdAt: Long = 0L,
-    val latestReleaseAt: Long = 0L
+    val latestReleaseAt: Long = 0L,
+    val group: String = ""
 ) {
     /**
      * Matches "novel" ignoring case; every other contentType, blank included, counts as not a

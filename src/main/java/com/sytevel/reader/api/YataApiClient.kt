@@ -53,7 +53,7 @@ class YataApiClient {
      * Returns the first response received from a reachable endpoint, or the last connection error if none respond.
      * Connection failures on one endpoint cause automatic fallback to the next.
      */
-    private suspend fun executeWithFallback(
+    private suspend fun executeWithFallbackOnce(
         buildReq: (String) -> Request
     ): Pair<Int, String> = withContext(Dispatchers.IO) {
         // Stays 503 whenever every endpoint throws, so callers see a 503 with lastBody as the text
@@ -219,7 +219,7 @@ class YataApiClient {
             coverUrl = json.optString("cover_url", ""),
             totalChapters = json.optInt("total_chapters", episodes.length()),
             latestChapter = json.optDouble("latest_chapter", 1.0),
-            firstEpisodeNumber = firstEpisodeNumber,
+            firstChapter = firstEpisodeNumber,
             contentType = json.optString("content_type", "manga")
         )
     }
@@ -348,9 +348,9 @@ class YataApiClient {
             newEps.getJSONObject(it).optString("chapter_title", "New Chapter")
         }
         return RefreshResult(
-            newChaptersFound = newEps.length(),
-            newChapterTitles = newTitles,
-            updatedSeries = parseSeriesObj(json.getJSONObject("series"))
+            newEpisodesCount = newEps.length(),
+            newEpisodeTitles = newTitles,
+            series = parseSeriesObj(json.getJSONObject("series"))
         )
     }
 
@@ -458,8 +458,8 @@ class YataApiClient {
             EpisodeItem(
                 id = e.getString("id"),
                 chapterNumber = e.optDouble("chapter_number", (j + 1).toDouble()),
-                title = unescapeHtml(e.optString("chapter_title", "Chapter ${j + 1}")),
-                url = e.getString("chapter_url"),
+                chapterTitle = unescapeHtml(e.optString("chapter_title", "Chapter ${j + 1}")),
+                chapterUrl = e.getString("chapter_url"),
                 isRead = e.optBoolean("is_read", false),
                 lastPageRead = e.optInt("last_page_read", 0)
             )
@@ -467,17 +467,18 @@ class YataApiClient {
         return MangaSeries(
             id = s.getString("id"),
             title = unescapeHtml(s.optString("title", "Manga")),
-            url = s.optString("source_url", ""),
+            sourceUrl = s.optString("source_url", ""),
             coverUrl = s.optString("cover_url", ""),
-            startFromChapter = s.optDouble("start_chapter", 1.0),
-            keepAllChapters = s.optBoolean("keep_all_episodes", false),
-            catchUpAll = s.optBoolean("download_all", false),
+            startChapter = s.optDouble("start_chapter", 1.0),
+            keepAllEpisodes = s.optBoolean("keep_all_episodes", false),
+            downloadAll = s.optBoolean("download_all", false),
             totalChapters = s.optInt("total_chapters", episodeList.size),
             latestChapter = s.optDouble("latest_chapter", 0.0),
             episodes = episodeList,
             contentType = s.optString("content_type", "manga"),
             createdAt = parseTimestamp(s.optString("created_at", "")),
-            latestReleaseAt = parseTimestamp(s.optString("latest_release_at", ""))
+            latestReleaseAt = parseTimestamp(s.optString("latest_release_at", "")),
+            group = s.optString("group", "")
         )
     }
 
@@ -746,13 +747,15 @@ class YataApiClient {
                 domain = s.optString("domain", ""),
                 name = s.optString("name", s.optString("domain", "")),
                 url = s.optString("url", "https://${s.optString("domain", "")}"),
-                type = s.optString("tag", "Popular Source")
+                tag = s.optString("tag", "Popular Source")
             )
         }
     }
 
     companion object {
-        val SERVER_ENDPOINTS = listOf("https://api.primary.example", "https://api.backup.example")
+        /** The setting yata.server.endpoints (comma separated) replaces the list, e.g. for a local server. */
+        val SERVER_ENDPOINTS = System.getProperty("yata.server.endpoints")?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?: listOf("https://api.primary.example", "https://api.backup.example")
 
         /**
          * Scans raw system exception messages,

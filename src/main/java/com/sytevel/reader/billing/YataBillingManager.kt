@@ -175,24 +175,24 @@ object YataBillingManager {
         }
 
         if (details.productId == PRODUCT_ID_MONTHLY) {
-            // The UI field priceDisplay gets the recurring phase price, and originalPrice gets the
+            // The UI field regularPrice gets the recurring phase price, and promoPrice gets the
             // first phase price.
             _monthlyPlanState.value = SubscriptionPlanUi(
                 productId = details.productId,
-                priceDisplay = perMonthDisplay,
-                originalPrice = priceDisplay,
-                badgeText = savingsDisplay,
-                subLabel = "Flexible billing",
+                regularPrice = perMonthDisplay,
+                promoPrice = priceDisplay,
+                badge = savingsDisplay,
+                subtitle = "Flexible billing",
                 productDetails = details,
                 offerToken = offerToken
             )
         } else if (details.productId == PRODUCT_ID_ANNUAL) {
             _annualPlanState.value = SubscriptionPlanUi(
                 productId = details.productId,
-                priceDisplay = perMonthDisplay,
-                originalPrice = priceDisplay,
-                badgeText = savingsDisplay,
-                subLabel = "$0.99 / month",
+                regularPrice = perMonthDisplay,
+                promoPrice = priceDisplay,
+                badge = savingsDisplay,
+                subtitle = "$0.99 / month",
                 productDetails = details,
                 offerToken = offerToken
             )

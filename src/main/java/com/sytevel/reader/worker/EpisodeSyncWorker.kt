@@ -26,7 +26,7 @@ class EpisodeSyncWorker(
 
     override suspend fun doWork(): Result {
         val store = OfflineMangaStore(applicationContext)
-        val token = store.sessionToken
+        val token = store.getSessionToken()
         if (token.isBlank()) return Result.success()
 
         val apiClient = YataApiClient()
@@ -48,7 +48,7 @@ class EpisodeSyncWorker(
             // Fetch and download episode pages for offline reading
             val downloaded = try {
                 store.syncSeriesDownloads(
-                    client = apiClient,
+                    apiClient = apiClient,
                     token = token,
                     series = refresh.series
                 )
