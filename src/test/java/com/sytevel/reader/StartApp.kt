@@ -10,7 +10,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -19,20 +22,39 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Not a test: the README's start command (`mvn -B test -Dtest=StartApp`). Starts MainActivity under
- * Robolectric, prints the texts of each screen it passes and saves them as target/screen-N.png.
+ * Not a test: the README's start command (`mvn -B test -Dtest=StartApp`). Starts the stub server and
+ * MainActivity under Robolectric, prints the texts of each screen it passes and saves each as
+ * target/screen-N.png. Without steps it skips the welcome carousel if shown; with
+ * -Dsteps="tap:TEXT|type:LABEL=VALUE|code:LABEL=EMAIL|wait:TEXT|back" it does those steps instead,
+ * one screen after each (code: types the code the stub e-mailed to EMAIL).
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private val stub = StubBackend.server
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private var shot = 0
 
     @Test
     fun start() {
         show()
-        if (rule.onAllNodes(androidx.compose.ui.test.hasText("Skip")).fetchSemanticsNodes().isNotEmpty()) {
+        val steps = System.getProperty("steps").orEmpty().split("|").filter { it.isNotBlank() }
+        if (steps.isEmpty() && rule.onAllNodes(hasText("Skip")).fetchSemanticsNodes().isNotEmpty()) {
             rule.onNodeWithText("Skip").performClick()
+            show()
+        }
+        for (step in steps) {
+            val (verb, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            val (target, value) = arg.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            if (verb != "back") rule.waitForText(target)
+            val node = rule.onAllNodes(hasText(target))[0].also { runCatching { it.performScrollTo() } }
+            when (verb) {
+                "tap" -> node.performClick()
+                "type" -> node.performTextInput(value)
+                "code" -> node.performTextInput(stub.codeFor(value) ?: error("no code for $value"))
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            }
+            Thread.sleep(1500)
             show()
         }
     }

@@ -754,8 +754,9 @@ class YataApiClient {
 
     companion object {
         /** The setting yata.server.endpoints (comma separated) replaces the list, e.g. for a local server. */
-        val SERVER_ENDPOINTS = System.getProperty("yata.server.endpoints")?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
-            ?: listOf("https://api.primary.example", "https://api.backup.example")
+        val SERVER_ENDPOINTS: List<String>
+            get() = System.getProperty("yata.server.endpoints")?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
+                ?: listOf("https://api.primary.example", "https://api.backup.example")
 
         /**
          * Scans raw system exception messages,
