@@ -50,6 +50,9 @@ class YataStubServer(port: Int = 0, private val stubDir: File = File("stubs")) {
         extraChapters.getOrPut(seriesPath) { mutableListOf() } += "${seriesPath}chapter-$number/" to title
     }
 
+    /** Drops the chapters added with addChapter. */
+    fun resetSite() = extraChapters.clear()
+
     fun start(): YataStubServer = apply {
         server.createContext("/site/") { ex -> handle(ex) { serveSite(ex) } }
         server.createContext("/api/v1/") { ex ->

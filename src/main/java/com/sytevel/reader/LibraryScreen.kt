@@ -11,30 +11,59 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sytevel.reader.api.MangaSeries
+import com.sytevel.reader.api.RecommendedSource
+import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
 import com.sytevel.reader.i18n.LocalYataStrings
 
-/** The library: the series in the chosen sort (kept in the store), under the sync banner. */
+/**
+ * The library: the series in the chosen sort (kept in the store), under the sync banner. An empty
+ * library offers the server's recommended sources, the sample manga and adding a series.
+ */
 @Composable
-internal fun LibraryScreen(store: OfflineMangaStore, series: List<MangaSeries>, syncBanner: String?) {
+internal fun LibraryScreen(
+    store: OfflineMangaStore,
+    apiClient: YataApiClient,
+    series: List<MangaSeries>,
+    syncBanner: String?,
+    onOpenSeries: (MangaSeries) -> Unit,
+    onAddSeries: () -> Unit,
+    onTrySample: () -> Unit,
+) {
     val strings = LocalYataStrings.current
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    var sources by remember { mutableStateOf<List<RecommendedSource>>(emptyList()) }
+    LaunchedEffect(series.isEmpty()) {
+        if (series.isEmpty()) sources = runCatching { apiClient.getRecommendedSources() }.getOrDefault(emptyList())
+    }
     var sort by remember { mutableStateOf(LibrarySort.fromKey(store.getLibrarySort())) }
     var sortMenu by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
@@ -46,6 +75,7 @@ internal fun LibraryScreen(store: OfflineMangaStore, series: List<MangaSeries>, 
                     color = YataTextSecondary, fontSize = 12.sp
                 )
             }
+            IconButton(onClick = onAddSeries) { Icon(Icons.Default.Add, strings.addSeries, tint = YataGold) }
             Box {
                 TextButton(onClick = { sortMenu = true }) { Text(strings.sortLabel + sort.getLabel(strings), color = YataGold, fontSize = 12.sp) }
                 DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
@@ -61,13 +91,25 @@ internal fun LibraryScreen(store: OfflineMangaStore, series: List<MangaSeries>, 
         }
         syncBanner?.let { SeriesActiveBanner(it)() }
         if (series.isEmpty()) {
-            Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(strings.emptyLibraryTitle, color = YataTextPrimary, fontWeight = FontWeight.Bold)
-                Text(strings.emptyLibraryHint, color = YataTextSecondary, fontSize = 13.sp)
+            LazyColumn(contentPadding = PaddingValues(16.dp, 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                item {
+                    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(strings.emptyLibraryTitle, color = YataTextPrimary, fontWeight = FontWeight.Bold)
+                        Text(strings.emptyLibraryHint, color = YataTextSecondary, fontSize = 13.sp)
+                        Button(onClick = onAddSeries, colors = ButtonDefaults.buttonColors(containerColor = YataCrimson)) { Text(strings.addSeriesFromUrl) }
+                        OutlinedButton(onClick = onTrySample) { Text(strings.trySampleManga, color = YataGold) }
+                        if (sources.isNotEmpty()) {
+                            Text(strings.topRecommendedSources, color = YataGold, fontWeight = FontWeight.Bold)
+                            Text(strings.tapToCopyUrl, color = YataTextSecondary, fontSize = 12.sp)
+                        }
+                    }
+                }
+                val sourceItem = RecommendedSourceItem(sources, clipboard, context)
+                items(sources.size) { i -> with(sourceItem) { invoke(i) } }
             }
         } else {
             LazyColumn(contentPadding = PaddingValues(16.dp, 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(sortedSeries(series, sort), key = { it.id }) { s -> SeriesCard(s) }
+                items(sortedSeries(series, sort), key = { it.id }) { s -> SeriesCard(s) { onOpenSeries(s) } }
             }
         }
     }
@@ -84,10 +126,11 @@ internal fun sortedSeries(series: List<MangaSeries>, sort: LibrarySort): List<Ma
 }
 
 @Composable
-private fun SeriesCard(series: MangaSeries) {
+private fun SeriesCard(series: MangaSeries, onClick: () -> Unit) {
     val strings = LocalYataStrings.current
     Card(
-        Modifier.fillMaxWidth(),
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = YataCardBg),
     ) {

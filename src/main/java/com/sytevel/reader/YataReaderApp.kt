@@ -2,23 +2,11 @@ package com.sytevel.reader
 
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.LibraryBooks
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.Icon
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -69,47 +57,6 @@ fun YataReaderApp(
             },
             S = strings,
         )
-    }
-}
-
-/** The signed-in app: the library and settings tabs. */
-@Composable
-private fun SignedInApp(
-    store: OfflineMangaStore,
-    apiClient: YataApiClient,
-    token: String,
-    onLoggedOut: () -> Unit,
-) {
-    val strings = LocalYataStrings.current
-    val seriesList = remember { mutableStateOf(store.loadSeriesCache(apiClient)) }
-    val syncBanner = remember { mutableStateOf<String?>(null) }
-    var tab by remember { mutableIntStateOf(0) }
-    LaunchedEffect(token) {
-        try {
-            seriesList.value = fetchLibrary(store, apiClient, token)
-        } catch (e: Exception) {
-            // Offline: the cached library (with queued read changes) stays, and the banner says why.
-            seriesList.value = store.loadSeriesCache(apiClient)
-            syncBanner.value = cleanError(e)
-        }
-    }
-    Scaffold(
-        containerColor = YataDarkBg,
-        bottomBar = {
-            NavigationBar(containerColor = YataCardBg) {
-                listOf(Icons.Default.LibraryBooks to strings.tabLibrary, Icons.Default.Settings to strings.tabSettings)
-                    .forEachIndexed { i, (icon, label) ->
-                        NavigationBarItem(selected = tab == i, onClick = { tab = i }, icon = { Icon(icon, null) }, label = { Text(label) })
-                    }
-            }
-        },
-    ) { padding ->
-        Box(Modifier.padding(padding).fillMaxSize()) {
-            when (tab) {
-                0 -> LibraryScreen(store, seriesList.value, syncBanner.value)
-                else -> SettingsScreen(store, onLoggedOut)
-            }
-        }
     }
 }
 

@@ -24,22 +24,22 @@ class AccountTest {
         OfflineMangaStore(ApplicationProvider.getApplicationContext<Context>()).setHasSeenOnboarding(true)
         val email = StubBackend.newEmail()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText("Create account").performClick()
+        rule.tap("Create account")
         rule.onNodeWithText("Email Address").performTextInput(email)
         rule.onNodeWithText("Password (min 8 chars)").performTextInput("password123")
-        rule.onNodeWithText("Create Account").performClick()
+        rule.tap("Create Account")
         rule.waitForText("Verification code sent to $email")
 
         val first = stub.codeFor(email)
-        rule.onNodeWithText("Resend code").performClick()
+        rule.tap("Resend code")
         rule.waitForText("Verification code sent")
         rule.waitFor { stub.codeFor(email) != first }
         rule.onNodeWithText("Verification code").performTextInput(stub.codeFor(email)!!)
-        rule.onNodeWithText("Verify & Sign In").performClick()
+        rule.tap("Verify & Sign In")
         rule.waitForText("Email verified! You can sign in now.")
 
         rule.onNodeWithText("Password (min 8 chars)").performTextInput("password123")
-        rule.onNodeWithText("Sign In").performClick()
+        rule.tap("Sign In")
         rule.waitForText("Your Offline Library is Empty")
 
         scenario.recreate()

@@ -3,6 +3,8 @@ package com.sytevel.reader
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
@@ -11,9 +13,11 @@ import yata.stub.YataStubServer
 
 /** The stub server shared by every test in this JVM, and the steps tests share around it. */
 object StubBackend {
-    val server: YataStubServer by lazy {
-        YataStubServer().start().also { System.setProperty("yata.server.endpoints", it.baseUrl) }
-    }
+    private val instance by lazy { YataStubServer().start() }
+
+    /** Also points the app at this stub, since another Robolectric sandbox may hold its own. */
+    val server: YataStubServer
+        get() = instance.also { System.setProperty("yata.server.endpoints", it.baseUrl) }
     private var accounts = 0
 
     val mangaUrl get() = server.baseUrl + "/site/manga/moonlit-garden/"
@@ -52,3 +56,7 @@ fun ComposeTestRule.waitFor(timeoutMillis: Long = 10_000, condition: () -> Boole
         Thread.sleep(20)
     }
 }
+
+/** Taps the one node with this text, scrolling it into view first where it sits in a scrolling list. */
+fun ComposeTestRule.tap(text: String) =
+    onNode(hasText(text)).also { runCatching { it.performScrollTo() } }.performClick()
