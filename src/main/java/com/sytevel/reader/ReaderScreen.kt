@@ -38,6 +38,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -142,6 +143,8 @@ private fun ChapterContent(
         LifecycleObserverDisposable(lifecycleOwner, observer)
     }
     DisposableEffect(Unit) { onDispose { savePosition() } }
+    // Each new page is kept at once, so the chapter list shows where reading stopped.
+    LaunchedEffect(listState) { snapshotFlow { listState.firstVisibleItemIndex }.collect { savePosition() } }
     LaunchedEffect(autoScroll) {
         while (autoScroll) {
             withFrameNanos { }
