@@ -118,7 +118,7 @@ internal fun MembershipCardContent(
                     border = BorderStroke(1.dp, Color(0xFF2563EB).copy(alpha = 0.6f))
                 ) {
                     Text(
-                        text = "",
+                        text = strings.watchVideo,
                         fontSize = 12.sp
                     )
                 }

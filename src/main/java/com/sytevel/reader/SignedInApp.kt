@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LibraryBooks
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -31,14 +32,16 @@ import com.sytevel.reader.i18n.LocalYataStrings
 import kotlinx.coroutines.launch
 
 /**
- * The signed-in app: the library and settings tabs, a series' detail, the reader, and the
- * download-limit dialog that every user-started download passes.
+ * The signed-in app: the library, settings and support tabs, a series' detail, the reader, the
+ * upgrade screen, and the download-limit dialog that every user-started download passes.
  */
 @Composable
 internal fun SignedInApp(
     store: OfflineMangaStore,
     apiClient: YataApiClient,
     token: String,
+    onLanguageChanged: (String) -> Unit,
+    onAppTour: () -> Unit,
     onLoggedOut: () -> Unit,
 ) {
     val strings = LocalYataStrings.current
@@ -50,6 +53,7 @@ internal fun SignedInApp(
     var tab by remember { mutableIntStateOf(0) }
     var openSeriesId by remember { mutableStateOf<String?>(null) }
     var addingSeries by remember { mutableStateOf(false) }
+    var upgrading by remember { mutableStateOf(false) }
     // A download stopped by the free limit waits here until a watched video lets it go on.
     var limitedDownload by remember { mutableStateOf<(() -> Unit)?>(null) }
 
@@ -62,7 +66,13 @@ internal fun SignedInApp(
             syncBanner.value = cleanError(e)
         }
     }
-    LaunchedEffect(token) { reload() }
+    LaunchedEffect(token) {
+        runCatching { apiClient.getUserTier(token) }.onSuccess {
+            store.updateTierInfo(it.tier, it.isPro, it.hasAds, it.expiresAt, it.daysRemaining)
+            store.updatePricingPlans(it.monthlyPlan, it.annualPlan)
+        }
+        reload()
+    }
     val guardDownload: (() -> Unit) -> Unit = { download ->
         if (store.canDownloadMoreEpisodes()) download() else limitedDownload = download
     }
@@ -70,6 +80,10 @@ internal fun SignedInApp(
     val reading = readingEpisode.value
     val openSeries = seriesList.value.firstOrNull { it.id == openSeriesId }
     when {
+        upgrading -> {
+            BackHandler { upgrading = false }
+            UpgradeScreen(store) { upgrading = false }
+        }
         reading != null -> {
             BackHandler { readingEpisode.value = null }
             ReaderScreen(store, apiClient, token, reading.first, reading.second, seriesList, syncBanner, readingEpisode, guardDownload)
@@ -89,7 +103,11 @@ internal fun SignedInApp(
             containerColor = YataDarkBg,
             bottomBar = {
                 NavigationBar(containerColor = YataCardBg) {
-                    listOf(Icons.Default.LibraryBooks to strings.tabLibrary, Icons.Default.Settings to strings.tabSettings)
+                    listOf(
+                        Icons.Default.LibraryBooks to strings.tabLibrary,
+                        Icons.Default.Settings to strings.tabSettings,
+                        Icons.Default.SupportAgent to strings.tabSupport,
+                    )
                         .forEachIndexed { i, (icon, label) ->
                             NavigationBarItem(selected = tab == i, onClick = { tab = i }, icon = { Icon(icon, null) }, label = { Text(label) })
                         }
@@ -107,7 +125,14 @@ internal fun SignedInApp(
                             seriesList.value = store.loadSeriesCache(apiClient)
                         },
                     )
-                    else -> SettingsScreen(store, onLoggedOut)
+                    1 -> SettingsScreen(
+                        store, apiClient, token, seriesList.value, onLanguageChanged,
+                        onUpgradeClick = { upgrading = true },
+                        onLibraryChanged = { scope.launch { reload() } },
+                        onAppTour = onAppTour,
+                        onLoggedOut = onLoggedOut,
+                    )
+                    else -> SupportScreen(apiClient, token)
                 }
             }
         }

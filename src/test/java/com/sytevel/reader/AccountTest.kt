@@ -46,7 +46,7 @@ class AccountTest {
         rule.waitForText("Your Offline Library is Empty")
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Signed in as: $email").assertExists()
-        rule.onNodeWithText("Log Out").performClick()
+        rule.tap("Log Out")
         rule.onNodeWithText("Sign In").assertExists()
         scenario.close()
     }
