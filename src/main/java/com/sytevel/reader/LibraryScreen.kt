@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -56,6 +57,9 @@ internal fun LibraryScreen(
     onOpenSeries: (MangaSeries) -> Unit,
     onAddSeries: () -> Unit,
     onTrySample: () -> Unit,
+    onShare: () -> Unit,
+    onOpenFile: () -> Unit,
+    onPasteCode: () -> Unit,
 ) {
     val strings = LocalYataStrings.current
     val context = LocalContext.current
@@ -66,6 +70,7 @@ internal fun LibraryScreen(
     }
     var sort by remember { mutableStateOf(LibrarySort.fromKey(store.getLibrarySort())) }
     var sortMenu by remember { mutableStateOf(false) }
+    var loadMenu by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 0.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -75,8 +80,19 @@ internal fun LibraryScreen(
                     color = YataTextSecondary, fontSize = 12.sp
                 )
             }
-            IconButton(onClick = onAddSeries) { Icon(Icons.Default.Add, strings.addSeries, tint = YataGold) }
+            if (series.isNotEmpty()) {
+                IconButton(onClick = onShare) { Icon(Icons.Default.Share, "Share my reading list", tint = YataGold) }
+            }
             Box {
+                IconButton(onClick = { loadMenu = true }, content = ComposableSingletonsMainActivityKt68.lambda9)
+                DropdownMenu(expanded = loadMenu, onDismissRequest = { loadMenu = false }) {
+                    DropdownMenuItem(text = { Text("Open .yata file") }, onClick = { loadMenu = false; onOpenFile() })
+                    DropdownMenuItem(text = { Text("Paste code") }, onClick = { loadMenu = false; onPasteCode() })
+                }
+            }
+            IconButton(onClick = onAddSeries) { Icon(Icons.Default.Add, strings.addSeries, tint = YataGold) }
+        }
+        Box(Modifier.padding(start = 8.dp)) {
                 TextButton(onClick = { sortMenu = true }) { Text(strings.sortLabel + sort.getLabel(strings), color = YataGold, fontSize = 12.sp) }
                 DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
                     LibrarySort.entries.forEach { option ->
@@ -87,7 +103,6 @@ internal fun LibraryScreen(
                         })
                     }
                 }
-            }
         }
         syncBanner?.let { SeriesActiveBanner(it)() }
         if (series.isEmpty()) {

@@ -1,7 +1,10 @@
 package com.sytevel.reader
 
 import android.app.Activity
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -29,6 +32,8 @@ import com.sytevel.reader.api.MangaSeries
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
 import com.sytevel.reader.i18n.LocalYataStrings
+import com.sytevel.reader.share.SharedManga
+import com.sytevel.reader.share.YataShare
 import kotlinx.coroutines.launch
 
 /**
@@ -40,6 +45,8 @@ internal fun SignedInApp(
     store: OfflineMangaStore,
     apiClient: YataApiClient,
     token: String,
+    incomingYataUri: Uri?,
+    onIncomingUriConsumed: () -> Unit,
     onLanguageChanged: (String) -> Unit,
     onAppTour: () -> Unit,
     onLoggedOut: () -> Unit,
@@ -54,6 +61,9 @@ internal fun SignedInApp(
     var openSeriesId by remember { mutableStateOf<String?>(null) }
     var addingSeries by remember { mutableStateOf(false) }
     var upgrading by remember { mutableStateOf(false) }
+    var sharing by remember { mutableStateOf(false) }
+    var pasting by remember { mutableStateOf(false) }
+    var importList by remember { mutableStateOf<List<SharedManga>?>(null) }
     // A download stopped by the free limit waits here until a watched video lets it go on.
     var limitedDownload by remember { mutableStateOf<(() -> Unit)?>(null) }
 
@@ -73,6 +83,23 @@ internal fun SignedInApp(
         }
         reload()
     }
+    // A shared list, from a file or link opened with the app or one picked here.
+    val openList: (Uri) -> Unit = { uri ->
+        scope.launch {
+            try {
+                importList = YataShare.parse(readSharedText(activity, uri))
+            } catch (e: Exception) {
+                syncBanner.value = if (e is IllegalArgumentException) e.message else cleanError(e)
+            }
+        }
+    }
+    LaunchedEffect(incomingYataUri) {
+        incomingYataUri?.let {
+            openList(it)
+            onIncomingUriConsumed()
+        }
+    }
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(openList) }
     val guardDownload: (() -> Unit) -> Unit = { download ->
         if (store.canDownloadMoreEpisodes()) download() else limitedDownload = download
     }
@@ -124,6 +151,9 @@ internal fun SignedInApp(
                             store.injectDemoSeries()
                             seriesList.value = store.loadSeriesCache(apiClient)
                         },
+                        onShare = { sharing = true },
+                        onOpenFile = { pickFile.launch(arrayOf("*/*")) },
+                        onPasteCode = { pasting = true },
                     )
                     1 -> SettingsScreen(
                         store, apiClient, token, seriesList.value, onLanguageChanged,
@@ -143,6 +173,13 @@ internal fun SignedInApp(
             addingSeries = false
             scope.launch { syncNewSeries(added, store, apiClient, token, seriesList, syncBanner) }
         })
+    }
+    if (sharing) ShareListDialog(seriesList.value) { sharing = false }
+    if (pasting) PasteCodeDialog(onParsed = { importList = it; pasting = false }, onDismiss = { pasting = false })
+    importList?.let { list ->
+        ImportListDialog(list, seriesList.value, store, apiClient, token,
+            onImported = { importList = null; scope.launch { reload() } },
+            onDismiss = { importList = null })
     }
     limitedDownload?.let { download ->
         DownloadLimitDialog(store, activity, onDismiss = { limitedDownload = null }, onRewardEarned = {

@@ -38,7 +38,7 @@ fun YataReaderApp(
     if (token.isEmpty()) {
         AuthScreen(offlineStore, apiClient, pendingImport = incomingYataUri != null) { token = it }
     } else {
-        SignedInApp(offlineStore, apiClient, token, onLanguageChanged, onAppTour = { showOnboarding = true }, onLoggedOut = {
+        SignedInApp(offlineStore, apiClient, token, incomingYataUri, onIncomingUriConsumed, onLanguageChanged, onAppTour = { showOnboarding = true }, onLoggedOut = {
             offlineStore.logout()
             token = ""
         })
