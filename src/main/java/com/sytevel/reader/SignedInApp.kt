@@ -67,13 +67,16 @@ internal fun SignedInApp(
     // A download stopped by the free limit waits here until a watched video lets it go on.
     var limitedDownload by remember { mutableStateOf<(() -> Unit)?>(null) }
 
+    var reloadError by remember { mutableStateOf<String?>(null) }
     suspend fun reload() {
         try {
             seriesList.value = fetchLibrary(store, apiClient, token)
+            if (syncBanner.value == reloadError) syncBanner.value = null
         } catch (e: Exception) {
             // Offline: the cached library (with queued read changes) stays, and the banner says why.
             seriesList.value = store.loadSeriesCache(apiClient)
-            syncBanner.value = cleanError(e)
+            reloadError = cleanError(e)
+            syncBanner.value = reloadError
         }
     }
     LaunchedEffect(token) {

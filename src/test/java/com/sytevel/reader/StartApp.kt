@@ -26,7 +26,8 @@ import java.io.File
  * MainActivity under Robolectric, prints the texts of each screen it passes and saves each as
  * target/screen-N.png. Without steps it skips the welcome carousel if shown; with
  * -Dsteps="tap:TEXT|type:LABEL=VALUE|code:LABEL=EMAIL|wait:TEXT|back" it does those steps instead,
- * one screen after each (code: types the code the stub e-mailed to EMAIL).
+ * one screen after each (code: types the code the stub e-mailed to EMAIL; {stub} stands for the
+ * stub server's address).
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +39,8 @@ class StartApp {
     @Test
     fun start() {
         show()
-        val steps = System.getProperty("steps").orEmpty().split("|").filter { it.isNotBlank() }
+        println("stub server: ${stub.baseUrl} (its sample site: ${stub.baseUrl}/site/)")
+        val steps = System.getProperty("steps").orEmpty().replace("{stub}", stub.baseUrl).split("|").filter { it.isNotBlank() }
         if (steps.isEmpty() && rule.onAllNodes(hasText("Skip")).fetchSemanticsNodes().isNotEmpty()) {
             rule.onNodeWithText("Skip").performClick()
             show()
