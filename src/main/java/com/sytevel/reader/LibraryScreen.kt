@@ -93,16 +93,16 @@ internal fun LibraryScreen(
             IconButton(onClick = onAddSeries) { Icon(Icons.Default.Add, strings.addSeries, tint = YataGold) }
         }
         Box(Modifier.padding(start = 8.dp)) {
-                TextButton(onClick = { sortMenu = true }) { Text(strings.sortLabel + sort.getLabel(strings), color = YataGold, fontSize = 12.sp) }
-                DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
-                    LibrarySort.entries.forEach { option ->
-                        DropdownMenuItem(text = { Text(option.getLabel(strings)) }, onClick = {
-                            sort = option
-                            store.setLibrarySort(option.key)
-                            sortMenu = false
-                        })
-                    }
+            TextButton(onClick = { sortMenu = true }) { Text(strings.sortLabel + sort.getLabel(strings), color = YataGold, fontSize = 12.sp) }
+            DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
+                LibrarySort.entries.forEach { option ->
+                    DropdownMenuItem(text = { Text(option.getLabel(strings)) }, onClick = {
+                        sort = option
+                        store.setLibrarySort(option.key)
+                        sortMenu = false
+                    })
                 }
+            }
         }
         syncBanner?.let { SeriesActiveBanner(it)() }
         if (series.isEmpty()) {

@@ -52,6 +52,8 @@ class YataApiClient {
      * Tries each endpoint in SERVER_ENDPOINTS order.
      * Returns the first response received from a reachable endpoint, or the last connection error if none respond.
      * Connection failures on one endpoint cause automatic fallback to the next.
+     * The calls below use the fuller extension executeWithFallback (YataApiClientExecuteWithFallback.kt),
+     * which tries twice and throws a clean message when no endpoint answers.
      */
     private suspend fun executeWithFallbackOnce(
         buildReq: (String) -> Request
