@@ -114,7 +114,7 @@ internal fun AddSeriesDialog(
                             else run {
                                 val p = apiClient.previewSeries(token, YataUrl.withScheme(url))
                                 preview = p
-                                startChapter = formatChapter(p.firstChapter)
+                                startChapter = store.formatCh(p.firstChapter)
                             }
                         },
                         enabled = !busy && url.isNotBlank() && YataUrl.isPlausibleUrl(url),
@@ -170,7 +170,3 @@ internal fun OptionSwitch(label: String, checked: Boolean, hint: String? = null,
         Switch(checked = checked, onCheckedChange = onChange)
     }
 }
-
-/** Whole chapter numbers without the decimal: 12.0 gives "12", 12.5 gives "12.5". */
-internal fun formatChapter(number: Double): String =
-    if (number % 1.0 == 0.0) number.toInt().toString() else number.toString()

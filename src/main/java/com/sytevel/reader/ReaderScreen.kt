@@ -205,7 +205,7 @@ private fun ChapterContent(
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = YataCrimson),
                     ) {
-                        Text(if (next != null) String.format(strings.finishAndReadNextFormat, formatChapter(next.chapterNumber)) else strings.finishAndMarkRead)
+                        Text(if (next != null) String.format(strings.finishAndReadNextFormat, store.formatCh(next.chapterNumber)) else strings.finishAndMarkRead)
                     }
                 }
             }

@@ -103,7 +103,7 @@ internal fun SeriesDetailScreen(
             OptionSwitch(strings.keepAllDownloadedEpisodes, keepAll.value, strings.keepAllHint,
                 SeriesOptionChangeHandler(scope, keepAll, apiClient, token, series, onSeriesUpdated, strings, downloadAll, localStatus))
             OptionSwitch(strings.downloadWholeSeries, downloadAll.value,
-                String.format(strings.downloadEveryChapterFormat, formatChapter(series.startChapter))) {
+                String.format(strings.downloadEveryChapterFormat, store.formatCh(series.startChapter))) {
                 downloadAll.value = it
                 scope.launch { saveSeriesOptions(apiClient, token, series, onSeriesUpdated, strings, keepAll, downloadAll, localStatus) }
             }

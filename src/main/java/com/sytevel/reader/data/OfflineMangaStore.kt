@@ -639,7 +639,7 @@ class OfflineMangaStore(private val context: Context) {
     /**
      * Whole numbers drop the decimal: 12.0 gives "12", 12.5 gives "12.5".
      */
-    private fun formatCh(num: Double): String {
+    internal fun formatCh(num: Double): String {
         return if (num % 1.0 == 0.0) num.toInt().toString() else num.toString()
     }
 
