@@ -7,19 +7,16 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sytevel.reader.api.YataApiClient
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.net.ServerSocket
 
-/** J3: the server's series in the library, in the chosen sort, and from the cache when offline. */
+/** J3: the server's series in the library, in the chosen sort, and from the cache, with the offline banner, when offline. */
 @RunWith(AndroidJUnit4::class)
 class LibraryTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val stub = StubBackend.server
-
-    @After fun backOnline() { stub.offline = false }
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
@@ -38,10 +35,12 @@ class LibraryTest {
         rule.onNodeWithText("Title Z–A").performClick()
         assertTrue(top("Quiet River") < top("Moonlit Garden"))
 
-        stub.offline = true
+        // The server out of reach: a port where nothing listens.
+        System.setProperty("yata.server.endpoints", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
         scenario.recreate()
         rule.waitForText("Sort: Title Z–A")
         rule.waitForText("Moonlit Garden")
+        rule.waitForText("Could not connect to server.")
         assertTrue(top("Quiet River") < top("Moonlit Garden"))
         scenario.close()
     }

@@ -1,14 +1,17 @@
 package com.sytevel.reader.api
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 // Tries every endpoint in SERVER_ENDPOINTS, in two rounds with a short pause
 // between them. `Connection: close` keeps each request on its own socket.
 // 502..504 responses are treated as failures and move on to the next endpoint.
+// execute() blocks the thread, so the whole loop runs on Dispatchers.IO.
 internal suspend fun YataApiClient.executeWithFallback(
     buildReq: (String) -> Request
-): Pair<Int, String> {
+): Pair<Int, String> = withContext(Dispatchers.IO) {
     var lastException: Exception? = null
     repeat(2) {
         for (baseUrl in YataApiClient.SERVER_ENDPOINTS) {
@@ -20,7 +23,7 @@ internal suspend fun YataApiClient.executeWithFallback(
                     val body = response.body?.string().orEmpty()
                     // Any other status, including 4xx and 500, is returned with its body; only
                     // 502..504 fall through to the next endpoint.
-                    if (response.code !in 502..504) return Pair(response.code, body)
+                    if (response.code !in 502..504) return@withContext Pair(response.code, body)
                     lastException = Exception("Server temporarily unavailable (${response.code})")
                 }
             } catch (e: Exception) { lastException = e }
