@@ -391,28 +391,30 @@ class OfflineMangaStore(private val context: Context) {
     }
 
     /**
-     * Keys are copied to a list first because entries are removed from the same object inside the
-     * loop. An entry is removed only after its server call returns, and the loop stops at the
-     * first failure, so unsent changes keep their place for the next flush.
+     * Sends a snapshot of the queue. An entry is removed only after its server call returns, and
+     * the loop stops at the first failure, so unsent changes keep their place for the next flush.
      */
     suspend fun flushPendingReads(apiClient: YataApiClient, token: String) {
         val pending = readPending()
         val keys = pending.keys().asSequence().toList()
+        val sent = mutableMapOf<String, String>()
         for (key in keys) {
             val obj = pending.optJSONObject(key) ?: continue
             try {
                 val isRead = obj.optBoolean("is_read", true)
                 val lastPage = obj.optInt("last_page", 0)
                 apiClient.markEpisodeRead(token, key, isRead, lastPage)
-                pending.remove(key)
+                sent[key] = obj.toString()
             } catch (e: Exception) {
                 // stop on first failure; the remaining entries stay queued
                 break
             }
         }
-        // Whatever is left, which is everything after a failure or an empty object when all calls
-        // succeeded, replaces the stored queue.
-        prefs.edit().putString("pending_reads", pending.toString()).apply()
+        // The stored queue is read again, since changes (or a logout) may have come in while the
+        // calls ran; only entries still as they were sent are removed from it.
+        val current = readPending()
+        sent.forEach { (key, value) -> if (current.optJSONObject(key)?.toString() == value) current.remove(key) }
+        prefs.edit().putString("pending_reads", current.toString()).apply()
     }
 
     // --- Downloads Management ---
