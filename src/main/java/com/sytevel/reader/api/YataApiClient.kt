@@ -308,12 +308,13 @@ class YataApiClient {
         if (!contentType.isNullOrBlank()) {
             body.put("content_type", contentType)
         }
-        executeWithFallback { base ->
+        val (code, responseStr) = executeWithFallback { base ->
             Request.Builder()
                 .url("$base/api/v1/series/$seriesId")
                 .header("Authorization", "Bearer $token")
                 .patch(body.toString().toRequestBody(jsonMedia)).build()
         }
+        if (code !in 200..299) throw Exception(sanitizeError(JSONObject(responseStr.ifEmpty { "{}" }).optString("error", "Failed to update series ($code)")))
     }
 
     /**
@@ -323,12 +324,13 @@ class YataApiClient {
         token: String,
         seriesId: String
     ) {
-        executeWithFallback { base ->
+        val (code, responseStr) = executeWithFallback { base ->
             Request.Builder()
                 .url("$base/api/v1/series/$seriesId")
                 .header("Authorization", "Bearer $token")
                 .delete().build()
         }
+        if (code !in 200..299) throw Exception(sanitizeError(JSONObject(responseStr.ifEmpty { "{}" }).optString("error", "Failed to delete series ($code)")))
     }
 
     /**

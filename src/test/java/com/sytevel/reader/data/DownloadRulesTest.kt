@@ -93,7 +93,7 @@ class DownloadRulesTest {
     }
 
     @Test
-    fun offlineDeleteAndOptionSaveSayWhy() = runBlocking {
+    fun offlineOrRefusedDeleteAndOptionSaveSayWhy() = runBlocking {
         val token = StubBackend.signUp(client)
         val series = client.addSeries(token, StubBackend.novelUrl, 1.0, keepAllEpisodes = false, downloadAll = false)
         val status = mutableStateOf("")
@@ -103,6 +103,11 @@ class DownloadRulesTest {
         deleteSeries(client, token, series, store, { error("deleted") }, EnglishStrings, status)
         assertTrue(status.value, status.value.startsWith("Can't delete while offline: "))
         StubBackend.server.offline = false
+        // A refusal from the server, here for a session it no longer knows, is told the same way.
+        saveSeriesOptions(client, "expired", series, { error("saved") }, EnglishStrings, mutableStateOf(true), mutableStateOf(false), status)
+        assertEquals("Couldn't save option (offline): Session expired. Please sign in again.", status.value)
+        deleteSeries(client, "expired", series, store, { error("deleted") }, EnglishStrings, status)
+        assertEquals("Can't delete while offline: Session expired. Please sign in again.", status.value)
         assertEquals(1, client.getSeriesList(token).size)
     }
 }
