@@ -102,8 +102,9 @@ class YataApiClient {
             }
         }
         
-        // If we exhaust all endpoints and none connected, return the final error
-        Pair(lastCode, lastBody)
+        // If we exhaust all endpoints and none connected, return the final error as the JSON
+        // "error" the callers read, so they show it instead of failing to parse plain text
+        Pair(lastCode, JSONObject().put("error", lastBody).toString())
     }
 
     // ============================================================
