@@ -236,11 +236,15 @@ internal class AuthScreenContent(
                         // Resend code
                         TextButton(onClick = {
                             scope.launch {
-                                client.resendCode(email.value)
-                                // The message is set once the call returns, whatever it returns.
                                 // This link sets neither isLoading nor the mode.
-                                statusMessage.value = "Verification code sent"
-                                isError.value = false
+                                try {
+                                    client.resendCode(email.value)
+                                    statusMessage.value = "Verification code sent"
+                                    isError.value = false
+                                } catch (e: Exception) {
+                                    statusMessage.value = cleanError(e)
+                                    isError.value = true
+                                }
                             }
                         }) {
                             Text("Resend code")

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.sytevel.reader.api.MangaSeries
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun syncNewSeries(
     newSeries: MangaSeries,
@@ -21,6 +22,9 @@ internal suspend fun syncNewSeries(
         syncBanner.value = null
         // Reload the library once the downloads are synced
         seriesList.value = fetchLibrary(store, apiClient, token)
+    } catch (cancelled: CancellationException) {
+        // Leaving the screen cancels the sync; that is not a failure to report.
+        throw cancelled
     } catch (error: Exception) {
         // A failure at either fetch or download lands here; the list keeps whatever the last
         // successful fetch set.

@@ -153,12 +153,12 @@ class YataApiClient {
      */
     suspend fun resendCode(email: String) {
         val body = JSONObject().put("email", email.trim())
-        executeWithFallback { base ->
+        val (code, responseStr) = executeWithFallback { base ->
             Request.Builder()
                 .url("$base/api/v1/auth/resend-code")
                 .post(body.toString().toRequestBody(jsonMedia)).build()
         }
-        // The response is not checked
+        if (code !in 200..299) throw Exception(sanitizeError(JSONObject(responseStr.ifEmpty { "{}" }).optString("error", "Could not resend code ($code)")))
     }
 
     /**
@@ -365,12 +365,15 @@ class YataApiClient {
      */
     suspend fun markEpisodeRead(token: String, episodeId: String, isRead: Boolean, lastPage: Int = 0) {
         val body = JSONObject().put("is_read", isRead).put("last_page_read", lastPage)
-        executeWithFallback { base ->
+        val (code, responseStr) = executeWithFallback { base ->
             Request.Builder()
                 .url("$base/api/v1/episodes/$episodeId/read")
                 .header("Authorization", "Bearer $token")
                 .post(body.toString().toRequestBody(jsonMedia)).build()
         }
+        // A server error throws, so the queued change stays for the next flush. A refusal (4xx),
+        // such as an episode the server no longer has, returns and is not retried.
+        if (code >= 500) throw Exception(sanitizeError(JSONObject(responseStr.ifEmpty { "{}" }).optString("error", "Failed to save read state ($code)")))
     }
 
     /**

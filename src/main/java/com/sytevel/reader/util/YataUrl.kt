@@ -45,13 +45,13 @@ object YataUrl {
         null
     }
 
-    /** Canonical series identity: lowercased host + path. */
+    /** Canonical series identity: lowercased host + path, without a trailing slash. */
     fun key(url: String): String = try {
         val uri = URI(withScheme(url))
         val host = (uri.host ?: "").lowercase().removePrefix("")
-        val path = (uri.path ?: "").trimEnd(*charArrayOf())
+        val path = (uri.path ?: "").trimEnd('/')
         host + path
     } catch (_: Exception) {
-        url.trim().lowercase().trimEnd(*charArrayOf())
+        url.trim().lowercase().trimEnd('/')
     }
 }

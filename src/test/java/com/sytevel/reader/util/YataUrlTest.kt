@@ -27,7 +27,7 @@ class YataUrlTest {
 
     @Test
     fun keyIsLowercasedHostPlusPath() {
-        assertEquals("site.example/Manga/Solo/", YataUrl.key("HTTPS://Site.Example/Manga/Solo/?page=2"))
+        assertEquals("site.example/Manga/Solo", YataUrl.key("HTTPS://Site.Example/Manga/Solo/?page=2"))
         assertEquals(YataUrl.key("site.example/a/"), YataUrl.key("http://SITE.example/a/"))
     }
 }
