@@ -150,7 +150,7 @@ internal fun AddSeriesDialog(
                         enabled = !busy,
                         colors = ButtonDefaults.buttonColors(containerColor = YataCrimson),
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsMainActivityKt9.lambda17,
+                        content = AddAndSyncButtonContent.label,
                     )
                 }
                 TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text(strings.cancel) }

@@ -84,7 +84,7 @@ internal fun LibraryScreen(
                 IconButton(onClick = onShare) { Icon(Icons.Default.Share, "Share my reading list", tint = YataGold) }
             }
             Box {
-                IconButton(onClick = { loadMenu = true }, content = ComposableSingletonsMainActivityKt68.lambda9)
+                IconButton(onClick = { loadMenu = true }, content = LoadListButtonContent.icon)
                 DropdownMenu(expanded = loadMenu, onDismissRequest = { loadMenu = false }) {
                     DropdownMenuItem(text = { Text("Open .yata file") }, onClick = { loadMenu = false; onOpenFile() })
                     DropdownMenuItem(text = { Text("Paste code") }, onClick = { loadMenu = false; onPasteCode() })

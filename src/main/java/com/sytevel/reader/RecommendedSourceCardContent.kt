@@ -33,9 +33,9 @@ internal fun RecommendedSourceCardContent(source: RecommendedSource, clipboard: 
         IconButton(onClick = {
             clipboard.setText(AnnotatedString(source.url))
             Toast.makeText(context, String.format(strings.copiedFormat, source.url), Toast.LENGTH_SHORT).show()
-        }, content = ComposableSingletonsMainActivityKt7.lambda15)
+        }, content = CopyLinkButtonContent.icon)
         IconButton(onClick = {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(source.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }, content = ComposableSingletonsMainActivityKt8.lambda16)
+        }, content = OpenWebsiteButtonContent.icon)
     }
 }

@@ -1,9 +1,14 @@
 package com.sytevel.reader
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.sytevel.reader.api.MangaSeries
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
 import com.sytevel.reader.i18n.YataStrings
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -11,7 +16,7 @@ import kotlinx.coroutines.launch
  * update or delete requests.
  */
 class SeriesDetailTopBarActions(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val strings: YataStrings,
     private val client: YataApiClient,
     private val token: String,
@@ -19,20 +24,20 @@ class SeriesDetailTopBarActions(
     private val store: OfflineMangaStore,
     private val onSeriesUpdated: () -> Unit,
     private val onSeriesDeleted: () -> Unit,
-    private val localStatus: androidx.compose.runtime.MutableState<String>
+    private val localStatus: MutableState<String>
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
-        androidx.compose.material3.IconButton(
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        IconButton(
             onClick = {
                 scope.launch {
                     updateSeries(strings, client, token, series, store, onSeriesUpdated, localStatus)
                 }
             },
-            content = `ComposableSingletons$MainActivityKt`.lambda_21
+            content = SeriesDetailTopBarIcons.syncNow
         )
 
-        androidx.compose.material3.IconButton(
+        IconButton(
             onClick = {
                 scope.launch {
                     // Runs in scope, not the composition, so it continues if this bar leaves the
@@ -40,7 +45,7 @@ class SeriesDetailTopBarActions(
                     deleteSeries(client, token, series, store, onSeriesDeleted, strings, localStatus)
                 }
             },
-            content = `ComposableSingletons$MainActivityKt`.lambda_22
+            content = SeriesDetailTopBarIcons.deleteSeries
         )
     }
 }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsMainActivityKt8 {
+internal object OpenWebsiteButtonContent {
     /**
      * Screen readers announce "Open Website"; drawn at 20dp in YataGold instead of the default
      * tint.
      */
-    var lambda16: @Composable () -> Unit = {
+    var icon: @Composable () -> Unit = {
         Icon(Icons.Default.OpenInBrowser, "Open Website", Modifier.size(20.dp), YataGold)
     }
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 import com.sytevel.reader.i18n.LocalYataStrings
 
 /** Icons of the series detail top bar: sync now and delete the series. */
-internal object `ComposableSingletons$MainActivityKt` {
-    var lambda_21: @Composable () -> Unit = {
+internal object SeriesDetailTopBarIcons {
+    var syncNow: @Composable () -> Unit = {
         Icon(Icons.Default.Sync, LocalYataStrings.current.syncNow, tint = YataGold)
     }
-    var lambda_22: @Composable () -> Unit = {
+    var deleteSeries: @Composable () -> Unit = {
         Icon(Icons.Default.DeleteOutline, LocalYataStrings.current.deleteSeries, tint = YataCrimson)
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt68 {
+internal object LoadListButtonContent {
     /**
      * Null description marks the icon decorative, so screen readers skip it.
      */
-    var lambda9: @Composable () -> Unit = {
+    var icon: @Composable () -> Unit = {
         Icon(Icons.Default.FolderOpen, null)
     }
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsMainActivityKt7 {
+internal object CopyLinkButtonContent {
     /**
      * Screen readers announce "Copy Link"; the icon is fixed at 18dp in YataTextSecondary.
      */
-    var lambda15: @Composable () -> Unit = {
+    var icon: @Composable () -> Unit = {
         Icon(Icons.Default.ContentCopy, "Copy Link", Modifier.size(18.dp), YataTextSecondary)
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * The RowScope receiver means this lambda can only be invoked inside Row-scoped content.
  */
-internal object ComposableSingletonsMainActivityKt9 {
+internal object AddAndSyncButtonContent {
     // Content of a Button
-    var lambda17: @Composable RowScope.() -> Unit = {
+    var label: @Composable RowScope.() -> Unit = {
         Text("Add & Sync Offline", fontWeight = FontWeight.Bold)
     }
 }
