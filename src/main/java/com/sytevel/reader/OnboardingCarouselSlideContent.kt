@@ -48,7 +48,7 @@ import com.sytevel.reader.i18n.YataStrings
 internal fun OnboardingCarouselDialog(
     slides: List<Triple<String, String, String>>,
     onDismiss: () -> Unit,
-    S: YataStrings,
+    strings: YataStrings,
 ) {
     // Index into slides, starting at 0. slides must not be empty, or slides[0] throws on first
     // composition.
@@ -154,19 +154,19 @@ internal fun OnboardingCarouselDialog(
                         // Next shows only before the last slide, so currentStep never goes past
                         // slides.size - 1. With a single slide, only Done is shown.
                         if (currentStep < slides.size - 1) {
-                            TextButton(onClick = onDismiss) { Text(S.skip, color = YataTextSecondary) }
+                            TextButton(onClick = onDismiss) { Text(strings.skip, color = YataTextSecondary) }
                             Button(
                                 onClick = { currentStep++ },
                                 colors = ButtonDefaults.buttonColors(containerColor = YataCrimson),
                                 shape = RoundedCornerShape(10.dp),
-                            ) { Text(S.next) }
+                            ) { Text(strings.next) }
                         } else {
                             Button(
                                 onClick = onDismiss,
                                 colors = ButtonDefaults.buttonColors(containerColor = YataGreen),
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(10.dp),
-                            ) { Text(S.done) }
+                            ) { Text(strings.done) }
                         }
                     }
                 }

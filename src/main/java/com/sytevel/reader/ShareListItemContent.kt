@@ -9,7 +9,7 @@ import com.sytevel.reader.api.MangaSeries
 // Series rows for the share-list picker: a SelectableRow per series, tracking the selection.
 internal class ShareListItemContent(
     private val items: List<MangaSeries>,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selected: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -19,12 +19,12 @@ internal class ShareListItemContent(
         SelectableRow(
             s.title,
             s.sourceUrl,
-            selectedDelegate.value.contains(s.id),
+            selected.value.contains(s.id),
         ) {
             // Toggle this series' id in the selection
-            selectedDelegate.value = if (selectedDelegate.value.contains(s.id))
+            selected.value = if (selected.value.contains(s.id))
                 // Set plus and minus return a new set, so the MutableState sees a changed value.
-                selectedDelegate.value - s.id else selectedDelegate.value + s.id
+                selected.value - s.id else selected.value + s.id
         }
     }
 }

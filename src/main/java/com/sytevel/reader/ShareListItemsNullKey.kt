@@ -5,5 +5,5 @@ internal object ShareListItemsNullKey : (Any?) -> Any? {
     /**
      * A null content type for every item, the same as LazyList's default.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

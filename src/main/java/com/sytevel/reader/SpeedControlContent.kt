@@ -134,11 +134,11 @@ internal class SpeedControlContent(
                         remember(store) {
                             {
                                 // Snap to one decimal place
-                                val snapped2 = it.times(10f).roundToInt().div(10f)
+                                val snapped = it.times(10f).roundToInt().div(10f)
                                 // Both the state and the store get the snapped value, never the
                                 // raw slider float.
-                                scrollSpeed.floatValue = snapped2
-                                store.setAutoScrollSpeed(snapped2)
+                                scrollSpeed.floatValue = snapped
+                                store.setAutoScrollSpeed(snapped)
                             }
                         },
                     modifier = Modifier.weight(1f),
@@ -181,8 +181,8 @@ internal class SpeedControlContent(
             ) {
                 // Every preset lies inside 0.2..5.0 and on the 0.1 grid, so it needs no clamping
                 // or rounding when applied.
-                val portions = listOf(0.5f, 1.0f, 1.5f, 2.0f, 3.0f)
-                for (v in portions) {
+                val presets = listOf(0.5f, 1.0f, 1.5f, 2.0f, 3.0f)
+                for (v in presets) {
                     // The tolerance of 0.05 is half a step. Only the preset equal to the current
                     // one-decimal speed is highlighted. At a value such as 1.2, no preset is
                     // highlighted.

@@ -55,7 +55,7 @@ fun YataReaderApp(
                 offlineStore.setHasSeenOnboarding(true)
                 showOnboarding = false
             },
-            S = strings,
+            strings = strings,
         )
     }
 }
