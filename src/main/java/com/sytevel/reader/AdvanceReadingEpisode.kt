@@ -5,7 +5,6 @@ import com.sytevel.reader.api.EpisodeItem
 import com.sytevel.reader.api.MangaSeries
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
-import kotlin.Pair
 
 internal suspend fun advanceReadingEpisode(
     nextEp: EpisodeItem?,
@@ -44,12 +43,10 @@ internal suspend fun advanceReadingEpisode(
         syncBanner.value = null
     }
 
-    val nextEpisode = nextEp
-    val updatedSeries = freshSeries
     // Only swaps when a reader is still open; a closed reader is not reopened.
-    if (nextEpisode != null && updatedSeries != null && readingEpisode.value != null) {
+    if (nextEp != null && freshSeries != null && readingEpisode.value != null) {
         // Falls back to the passed episode when the refreshed series lacks it.
-        val freshEpisode = updatedSeries.episodes.firstOrNull { it.id == nextEpisode.id } ?: nextEpisode
-        readingEpisode.value = updatedSeries to freshEpisode
+        val freshEpisode = freshSeries.episodes.firstOrNull { it.id == nextEp.id } ?: nextEp
+        readingEpisode.value = freshSeries to freshEpisode
     }
 }

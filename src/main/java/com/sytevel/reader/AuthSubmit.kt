@@ -16,12 +16,10 @@ internal class AuthSubmit(
     private val verifyCode: MutableState<String>,
 ) {
     /**
-     * The login and verifyEmail results must be a (token, email) pair. Any other shape throws
-     * ClassCastException, which the general Exception branch below catches.
+     * The login and verifyEmail results are a (token, email) pair.
      */
-    @Suppress("UNCHECKED_CAST")
-    private fun deliver(result: Any) {
-        val (t, e) = result as Pair<String, String>
+    private fun deliver(result: Pair<String, String>) {
+        val (t, e) = result
         onAuthenticated(e, t)
     }
 

@@ -6,7 +6,6 @@ import com.sytevel.reader.api.EpisodeItem
 import com.sytevel.reader.api.MangaSeries
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
-import kotlin.Pair
 
 internal suspend fun downloadEpisodeAndRefresh(
     target: Pair<MangaSeries, EpisodeItem>,

@@ -27,7 +27,7 @@ import com.sytevel.reader.i18n.YataStrings
 
 @Composable
 internal fun MembershipCardContent(
-    store: com.sytevel.reader.data.OfflineMangaStore,
+    store: OfflineMangaStore,
     strings: YataStrings,
     context: Context,
     onUpgradeClick: (() -> Unit)?
@@ -45,12 +45,12 @@ internal fun MembershipCardContent(
                     fontWeight = FontWeight.Bold
                 )
                 // Any tier other than "pro" or "trial" (including unknown ones) falls back to the
-                // free text, with 10 as its format argument.
+                // free text, with the free chapter limit as its format argument.
                 Text(
                     text = when (store.getUserTier()) {
                         "pro" -> strings.tierProUnlimited
                         "trial" -> String.format(strings.tierTrialDaysLeft, store.getTierDaysRemaining())
-                        else -> String.format(strings.tierFreeLimit, 10)
+                        else -> String.format(strings.tierFreeLimit, OfflineMangaStore.BASE_FREE_CHAPTER_LIMIT)
                     },
                     color = YataTextSecondary,
                     fontSize = 12.sp
@@ -89,7 +89,7 @@ internal fun MembershipCardContent(
                 // Unlike the header, this checks isPro(), so a trial user sees the free-limit text
                 // here.
                 Text(
-                    text = if (store.isPro()) strings.tierProUnlimited else String.format(strings.tierFreeLimit, 10),
+                    text = if (store.isPro()) strings.tierProUnlimited else String.format(strings.tierFreeLimit, OfflineMangaStore.BASE_FREE_CHAPTER_LIMIT),
                     color = YataTextSecondary,
                     fontSize = 12.sp
                 )

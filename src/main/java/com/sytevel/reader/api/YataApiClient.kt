@@ -458,8 +458,7 @@ class YataApiClient {
         }
     }
 
-    private fun parseSeriesObj(obj: JSONObject): MangaSeries {
-        val s = obj
+    private fun parseSeriesObj(s: JSONObject): MangaSeries {
         val eps = s.optJSONArray("episodes") ?: JSONArray()
         val episodeList = (0 until eps.length()).map { j ->
             val e = eps.getJSONObject(j)

@@ -228,8 +228,7 @@ class OfflineMangaStore(private val context: Context) {
      */
     fun canDownloadMoreEpisodes(currentDownloadedCount: Int = countDownloadedEpisodes()): Boolean {
         if (isPro()) return true
-        val limit = BASE_FREE_CHAPTER_LIMIT
-        if (currentDownloadedCount < limit) return true
+        if (currentDownloadedCount < BASE_FREE_CHAPTER_LIMIT) return true
         val tickets = getBonusDownloadTickets()
         return tickets > 0
     }
@@ -240,8 +239,7 @@ class OfflineMangaStore(private val context: Context) {
      */
     fun consumeDownloadTicketIfNeeded(currentDownloadedCount: Int = countDownloadedEpisodes()) {
         if (isPro()) return
-        val limit = BASE_FREE_CHAPTER_LIMIT
-        if (currentDownloadedCount > limit) {
+        if (currentDownloadedCount > BASE_FREE_CHAPTER_LIMIT) {
             val tickets = getBonusDownloadTickets()
             if (tickets > 0) {
                 setBonusDownloadTickets(tickets - 1)

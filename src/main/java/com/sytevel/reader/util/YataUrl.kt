@@ -48,7 +48,7 @@ object YataUrl {
     /** Canonical series identity: lowercased host + path, without a trailing slash. */
     fun key(url: String): String = try {
         val uri = URI(withScheme(url))
-        val host = (uri.host ?: "").lowercase().removePrefix("")
+        val host = (uri.host ?: "").lowercase()
         val path = (uri.path ?: "").trimEnd('/')
         host + path
     } catch (_: Exception) {
