@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -21,7 +22,7 @@ internal class OpenTicketButtonContent(private val strings: YataStrings) {
     operator fun RowScope.invoke() {
         // No content description, as the label names the action; 16 dp icon and 6 dp gap suit the
         // 13 sp label.
-        Icon(androidx.compose.material.icons.Icons.Default.Email, null, modifier = Modifier.size(16.dp))
+        Icon(Icons.Default.Email, null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         // No colour is given, so the label takes the button's content colour.
         Text(strings.openTicketBtn, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)

@@ -34,7 +34,7 @@ internal class RecommendedSourceItem(
                 .padding(horizontal = 0.dp, vertical = 4.dp),
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = YataCardBg),
-            border = androidx.compose.foundation.BorderStroke(1.dp, Color.White.copy(alpha = 0.08f))
+            border = BorderStroke(1.dp, Color.White.copy(alpha = 0.08f))
         ) {
             // Card only frames the entry; all text and clipboard use live in the content.
             RecommendedSourceCardContent(source, clipboard, context)

@@ -1,5 +1,6 @@
 package com.sytevel.reader
 
+import androidx.compose.runtime.MutableState
 import com.sytevel.reader.api.MangaSeries
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.i18n.YataStrings
@@ -10,9 +11,9 @@ suspend fun saveSeriesOptionsFromRetry(
     series: MangaSeries,
     onSeriesUpdated: () -> Unit,
     strings: YataStrings,
-    keepAll: androidx.compose.runtime.MutableState<Boolean>,
-    downloadAll: androidx.compose.runtime.MutableState<Boolean>,
-    localStatus: androidx.compose.runtime.MutableState<String>
+    keepAll: MutableState<Boolean>,
+    downloadAll: MutableState<Boolean>,
+    localStatus: MutableState<String>
 ) {
     try {
         // Sends the same request as saveSeriesOptions, reading the toggles' current values at call
