@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 
-/** J10, J11, J12: membership and upgrade, settings, support tickets. */
+/** Membership and upgrade, settings, support tickets. */
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

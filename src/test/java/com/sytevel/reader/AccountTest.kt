@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J2: register, enter the e-mailed code (after a resend), sign in, stay signed in, log out. */
+/** Register, enter the e-mailed code (after a resend), sign in, stay signed in, log out. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     @get:Rule val rule = createEmptyComposeRule()

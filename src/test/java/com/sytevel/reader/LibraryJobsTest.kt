@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J4, J5, J6: recommended sources, the sample manga, adding a series from a URL. */
+/** Recommended sources, the sample manga, adding a series from a URL. */
 @RunWith(AndroidJUnit4::class)
 class LibraryJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.net.ServerSocket
 
-/** J3: the server's series in the library, in the chosen sort, and from the cache, with the offline banner, when offline. */
+/** The server's series in the library, in the chosen sort, and from the cache, with the offline banner, when offline. */
 @RunWith(AndroidJUnit4::class)
 class LibraryTest {
     @get:Rule val rule = createEmptyComposeRule()

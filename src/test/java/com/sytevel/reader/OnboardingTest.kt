@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1: the welcome carousel on first run, its buttons, and that it is remembered. */
+/** The welcome carousel on first run, its buttons, and that it is remembered. */
 @RunWith(AndroidJUnit4::class)
 class OnboardingTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J13, J14, J15: share a reading list, load a shared one, the background check. */
+/** Share a reading list, load a shared one, the background check. */
 @RunWith(AndroidJUnit4::class)
 class ReadingListJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 
-/** J7, J8, J9: a series' detail, the reader, the download limit with its rewarded video. */
+/** A series' detail, the reader, the download limit with its rewarded video. */
 @RunWith(AndroidJUnit4::class)
 class SeriesJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
