@@ -1,6 +1,7 @@
 package com.sytevel.reader
 
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sytevel.reader.api.YataApiClient
@@ -48,8 +50,8 @@ class SeriesJobsTest {
         stub.addChapter("/site/manga/moonlit-garden/", 4, "Chapter 4: Dawn")
         rule.onNodeWithContentDescription("Sync Now").performClick()
         rule.waitForText("Found 1 new chapters (3 downloaded)!")
-        rule.onNode(hasScrollAction()).performScrollToIndex(3)
-        rule.onNodeWithText("Chapter 4: Dawn").assertExists()
+        // The list shows the new chapter once the library has reloaded after the message.
+        rule.waitFor { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Chapter 4: Dawn")) }.isSuccess }
 
         rule.onNodeWithContentDescription("Delete Series").performClick()
         rule.waitForText("Your Offline Library is Empty")
