@@ -6,9 +6,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sytevel.reader.api.YataApiClient
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -20,11 +21,12 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun endTest() = closeApps()
     private val store = StubBackend.signedInStore(StubBackend.signUp(YataApiClient()))
 
     @Test
     fun freeTierUpgradeScreenAndAnUnpaidSubscription() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Your Offline Library is Empty")
         rule.tap("Settings")
         rule.waitForText("FREE")
@@ -43,7 +45,7 @@ class AccountJobsTest {
     @Test
     fun languageSwitchesAndStaysAndStorageClears() {
         store.getEpisodeDir("s", "e").apply { mkdirs(); File(this, "page_001.jpg").writeBytes(ByteArray(200_000)); File(this, ".complete").writeText("ok") }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchApp()
         rule.tap("Settings")
         rule.onNodeWithText("Downloaded chapters size: 0.2 MB").assertExists()
         rule.tap("Clear All Offline Storage")
@@ -60,7 +62,7 @@ class AccountJobsTest {
 
     @Test
     fun ticketIsOpenedListedAndAnswered() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.tap("Support")
         rule.tap("Open Ticket")
         rule.onNodeWithText("Your Feedback or Issue").performTextInput("Pages of chapter 3 are missing")
@@ -68,7 +70,8 @@ class AccountJobsTest {
         rule.waitForText("Thank you! Your feedback has been sent.")
         rule.tap("My Tickets")
         rule.waitForText("#1 🐛 Bug Report")
-        rule.onNodeWithText("Reply").performTextInput("They are back now")
+        // The field comes in as the focused ticket form leaves; text typed while that settles can be lost, so it is set until it shows.
+        rule.waitFor { rule.onNodeWithText("Reply").performTextReplacement("They are back now"); rule.onAllNodes(hasText("They are back now")).fetchSemanticsNodes().isNotEmpty() }
         rule.tap("Send")
         rule.waitForText("USER: They are back now")
     }

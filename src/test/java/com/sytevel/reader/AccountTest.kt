@@ -5,10 +5,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sytevel.reader.data.OfflineMangaStore
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +17,14 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun endTest() = closeApps()
     private val stub = StubBackend.server
 
     @Test
     fun registerVerifySignInStaySignedInAndLogOut() {
         OfflineMangaStore(ApplicationProvider.getApplicationContext<Context>()).setHasSeenOnboarding(true)
         val email = StubBackend.newEmail()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchApp()
         rule.tap("Create account")
         rule.onNodeWithText("Email Address").performTextInput(email)
         rule.onNodeWithText("Password (min 8 chars)").performTextInput("password123")

@@ -12,11 +12,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sytevel.reader.api.YataApiClient
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,13 +27,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class LibraryJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun endTest() = closeApps()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val client = YataApiClient()
     private val store = StubBackend.signedInStore(StubBackend.signUp(client)).apply { setWifiOnlyDownload(false) }
 
     @Test
     fun emptyLibraryListsSourcesToCopyAndOpen() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Top Recommended Sources")
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Quiet River"))
         rule.onAllNodesWithContentDescription("Copy Link")[0].performClick()
@@ -48,7 +49,7 @@ class LibraryJobsTest {
     fun sampleMangaOpensOfflineAtItsFirstPage() {
         StubBackend.server.offline = true
         try {
-            ActivityScenario.launch(MainActivity::class.java)
+            launchApp()
             rule.onNodeWithText("✨ Try Sample Manga").performClick()
             rule.onNodeWithText("Pepper & Carrot (Demo Webcomic)").performClick()
             rule.onNodeWithText("Read Now").performClick()
@@ -61,7 +62,7 @@ class LibraryJobsTest {
 
     @Test
     fun chapterLinkIsSwappedAndTheAddedSeriesIsStoredOffline() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.onNodeWithText("Add Series from URL").performClick()
         rule.onNodeWithText("Series Page URL").performTextInput(StubBackend.mangaUrl + "chapter-2/")
         rule.onNodeWithText("Add Series").performClick()

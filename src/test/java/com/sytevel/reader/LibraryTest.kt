@@ -3,10 +3,10 @@ package com.sytevel.reader
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sytevel.reader.api.YataApiClient
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,6 +17,7 @@ import java.net.ServerSocket
 @RunWith(AndroidJUnit4::class)
 class LibraryTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun endTest() = closeApps()
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
@@ -29,7 +30,7 @@ class LibraryTest {
             client.addSeries(token, StubBackend.novelUrl, 1.0, keepAllEpisodes = false, downloadAll = false)
         }
         StubBackend.signedInStore(token)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchApp()
         rule.waitForText("Quiet River")
         rule.onNodeWithText("Sort: Latest releases").performClick()
         rule.onNodeWithText("Title Z–A").performClick()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
@@ -33,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ReadingListJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun endTest() = closeApps()
     private val stub = StubBackend.server
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val client = YataApiClient()
@@ -48,7 +48,7 @@ class ReadingListJobsTest {
         add(StubBackend.mangaUrl)
         add(StubBackend.novelUrl)
         store.injectDemoSeries()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Quiet River")
         rule.onNodeWithContentDescription("Share my reading list").performClick()
         rule.onNodeWithText("3 of 3 selected").assertExists()
@@ -66,7 +66,7 @@ class ReadingListJobsTest {
     fun anOpenedListMarksWhatIsThereAndImportsTheRest() {
         add(StubBackend.mangaUrl)
         val file = YataShare.writeFile(context, listOf(SharedManga("Moonlit Garden", StubBackend.mangaUrl), SharedManga("Quiet River", StubBackend.novelUrl)))
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(file)))
+        launchApp(Intent(context, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(file)))
         rule.waitForText("Already in your library")
         rule.tap("Import 1 series")
         rule.waitFor { runBlocking { client.getSeriesList(token) }.size == 2 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sytevel.reader.api.YataApiClient
 import kotlinx.coroutines.runBlocking
@@ -26,6 +25,7 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class SeriesJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun endTest() = closeApps()
     private val stub = StubBackend.server
     private val client = YataApiClient()
     private val token = StubBackend.signUp(client)
@@ -38,7 +38,7 @@ class SeriesJobsTest {
 
     @Test
     fun markReadKeepAllSyncAndDelete() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Moonlit Garden")
         rule.onNodeWithText("Moonlit Garden").performClick()
         rule.onAllNodesWithContentDescription("Toggle Read")[0].performClick()
@@ -60,7 +60,7 @@ class SeriesJobsTest {
 
     @Test
     fun readScrollReopenAtThePlaceAndFinishIntoTheNextChapter() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Moonlit Garden")
         rule.onNodeWithText("Moonlit Garden").performClick()
         rule.onNodeWithText("Read Now").performClick()
@@ -83,7 +83,7 @@ class SeriesJobsTest {
         (1..10).forEach { n ->
             store.getEpisodeDir("older", "e$n").apply { mkdirs(); File(this, "page_001.jpg").writeText("x"); File(this, ".complete").writeText("ok") }
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         rule.waitForText("Moonlit Garden")
         rule.onNodeWithText("Moonlit Garden").performClick()
         rule.onAllNodesWithContentDescription("Download Chapter")[0].performClick()

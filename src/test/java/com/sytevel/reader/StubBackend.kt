@@ -1,10 +1,12 @@
 package com.sytevel.reader
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sytevel.reader.api.YataApiClient
 import com.sytevel.reader.data.OfflineMangaStore
@@ -56,6 +58,15 @@ fun ComposeTestRule.waitFor(timeoutMillis: Long = 10_000, condition: () -> Boole
         Thread.sleep(20)
     }
 }
+
+private val launchedApps = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Starts MainActivity as a test's own; [closeApps] ends it after the test. */
+fun launchApp(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) =
+    ActivityScenario.launch<MainActivity>(intent).also { launchedApps += it }
+
+/** Run after each test, so no screen or call a test left running goes on into the next one. */
+fun closeApps() = launchedApps.apply { forEach { it.close() } }.clear()
 
 /** Taps the one node with this text, scrolling it into view first where it sits in a scrolling list. */
 fun ComposeTestRule.tap(text: String) =
