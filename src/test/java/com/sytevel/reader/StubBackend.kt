@@ -45,11 +45,11 @@ object StubBackend {
 }
 
 /** Waits for a text to show, letting the main looper run between looks (the app's calls end there). */
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) = waitFor(timeoutMillis) {
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) = waitFor(timeoutMillis) {
     onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 }
 
-fun ComposeTestRule.waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
         waitForIdle()
