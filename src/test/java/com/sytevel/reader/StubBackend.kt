@@ -66,7 +66,10 @@ fun launchApp(intent: Intent = Intent(ApplicationProvider.getApplicationContext(
     ActivityScenario.launch<MainActivity>(intent).also { launchedApps += it }
 
 /** Run after each test, so no screen or call a test left running goes on into the next one. */
-fun closeApps() = launchedApps.apply { forEach { it.close() } }.clear()
+fun closeApps() {
+    launchedApps.forEach { it.close() }
+    launchedApps.clear()
+}
 
 /** Taps the one node with this text, scrolling it into view first where it sits in a scrolling list. */
 fun ComposeTestRule.tap(text: String) =
