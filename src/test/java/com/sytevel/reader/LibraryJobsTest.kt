@@ -36,7 +36,8 @@ class LibraryJobsTest {
     fun emptyLibraryListsSourcesToCopyAndOpen() {
         launchApp()
         rule.waitForText("Top Recommended Sources")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Quiet River"))
+        // The source rows can come a frame after the heading.
+        rule.waitFor { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Quiet River")) }.isSuccess }
         rule.onAllNodesWithContentDescription("Copy Link")[0].performClick()
         val clipboard = context.getSystemService(ClipboardManager::class.java)!!
         assertEquals(StubBackend.mangaUrl, clipboard.primaryClip!!.getItemAt(0).text.toString())
